@@ -89,6 +89,7 @@ public class MainActivity extends Activity {
         stepsInput = new EditText(this);
         stepsInput.setHint("步数");
         stepsInput.setTextColor(0xFFE5E7EB);
+        stepsInput.setHintTextColor(0xFF737B92);
         stepRow.addView(stepsInput, new LinearLayout.LayoutParams(0, -2, 1));
         Button record = new Button(this);
         record.setText("记录步数");

@@ -134,10 +134,7 @@ public class MainActivityTest {
         open("心率", new Bin(24 + 1560).b);
         assertEquals("暂无数据", summary());
         assertFalse(hasData());
-        click("心率");
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(tmp.getRoot(), "missing.bin"))));
+        pick(activity, "心率", new File(tmp.getRoot(), "missing.bin"));
         assertEquals("读取失败", ShadowToast.getTextOfLatestToast());
         assertEquals("暂无数据", summary());
     }
@@ -147,24 +144,33 @@ public class MainActivityTest {
     }
 
     private void open(MainActivity a, String kind, byte[] bytes) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), bytes);
+        pick(a, kind, file);
+    }
+
+    /** Clicks the kind's button and answers the system picker with the file. */
+    static void pick(MainActivity a, String kind, File file) {
         click(a, kind);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        File file = tmp.newFile();
-        Files.write(file.toPath(), bytes);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private void type(String text) {
-        find(activity.getWindow().getDecorView(), EditText.class, null).setText(text);
-        click("记录步数");
+        type(activity, text);
+    }
+
+    static void type(Activity a, String text) {
+        find(a.getWindow().getDecorView(), EditText.class, null).setText(text);
+        click(a, "记录步数");
     }
 
     private void click(String text) {
         click(activity, text);
     }
 
-    private static void click(Activity a, String text) {
+    static void click(Activity a, String text) {
         find(a.getWindow().getDecorView(), Button.class, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -173,7 +179,7 @@ public class MainActivityTest {
         return summary(activity);
     }
 
-    private static String summary(MainActivity a) throws Exception {
+    static String summary(MainActivity a) throws Exception {
         return ((TextView) field(a, "summary")).getText().toString();
     }
 
