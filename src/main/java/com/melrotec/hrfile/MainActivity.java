@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         AlgoParser.AuxDay d = auxDays.get(index);
         chart.setAuxDay(d, d.kind, line);
         String text = d.fullDate() + "  最低 " + d.minAll + "  平均 " + d.avgAll + "  最高 " + d.maxAll + "  当前 " + d.current;
-        if (d.kind == 1 && d.dist != null) text += "  分布 " + join(d.dist);
+        if (d.dist != null) text += "  分布 " + join(d.dist);
         summary.setText(text);
     }
 
