@@ -78,7 +78,7 @@ public class PulseView extends View {
         int[] colors = new int[]{0x00FF7A8A, 0xFFFF7A8A, 0xFFFFC27A, 0x00FFC27A};
         paint.setShader(new LinearGradient(0, 0, width, 0, colors,
                 new float[]{0f, 0.3f, 0.75f, 1f}, Shader.TileMode.CLAMP));
-        glow.setColor(0xFFFF7A8A);
+        glow.setColor(0x24FF7A8A);
 
         path.reset();
         float baseline = height * 0.56f;

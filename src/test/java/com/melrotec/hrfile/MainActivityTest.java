@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,10 +127,13 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pulseHeaderAnimates() throws Exception {
         PulseView pulse = find(activity.getWindow().getDecorView(), PulseView.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertNotEquals(0f, (float) field(pulse, "phase"), 0.001f);
+        pulse.draw(new Canvas(Bitmap.createBitmap(200, 64, Bitmap.Config.ARGB_8888)));
+        assertEquals(36, ((Paint) field(pulse, "glow")).getAlpha());
     }
 
     @Test
