@@ -37,7 +37,7 @@ public class ChartView extends View {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint linePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint minLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path1 = new Path();
     private final Path path2 = new Path();
     private final RectF rect = new RectF();
@@ -84,9 +84,9 @@ public class ChartView extends View {
         linePaint.setStrokeWidth(dp(2));
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
-        linePaint2.setStrokeWidth(dp(2));
-        linePaint2.setStrokeCap(Paint.Cap.ROUND);
-        linePaint2.setStrokeJoin(Paint.Join.ROUND);
+        minLinePaint.setStrokeWidth(dp(2));
+        minLinePaint.setStrokeCap(Paint.Cap.ROUND);
+        minLinePaint.setStrokeJoin(Paint.Join.ROUND);
     }
 
     public void setHrDay(AlgoParser.HrDay day, boolean line) {
@@ -322,11 +322,11 @@ public class ChartView extends View {
 
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(0xFFFF6B6B);
-        linePaint2.setStyle(Paint.Style.STROKE);
-        linePaint2.setColor(0xFF6FB6FF);
-        // Draws the max series in linePaint first, then the min series in linePaint2.
-        fillHrLine(canvas, hrDay, true, left, top, width, height, minValue, maxValue);
-        fillHrLine(canvas, hrDay, false, left, top, width, height, minValue, maxValue);
+        minLinePaint.setStyle(Paint.Style.STROKE);
+        minLinePaint.setColor(0xFF6FB6FF);
+        // Draws the max series in linePaint first, then the min series in minLinePaint.
+        drawHrLine(canvas, hrDay, true, left, top, width, height, minValue, maxValue);
+        drawHrLine(canvas, hrDay, false, left, top, width, height, minValue, maxValue);
     }
 
     /**
@@ -335,7 +335,7 @@ public class ChartView extends View {
      * gap. Dots are then drawn at each present slot with the paint switched to FILL, and the paint
      * is set back to STROKE for later path draws.
      */
-    private void fillHrLine(Canvas canvas, AlgoParser.HrDay day, boolean max, float left, float top, float width, float height, float minValue, float maxValue) {
+    private void drawHrLine(Canvas canvas, AlgoParser.HrDay day, boolean max, float left, float top, float width, float height, float minValue, float maxValue) {
         float slot = width / 48f;
         Path path = new Path();
         boolean newSeg = true;
@@ -352,7 +352,7 @@ public class ChartView extends View {
             else path.lineTo(x, y);
             newSeg = false;
         }
-        Paint paint = max ? linePaint : linePaint2;
+        Paint paint = max ? linePaint : minLinePaint;
         canvas.drawPath(path, paint);
         paint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < 48; i++) {
@@ -388,7 +388,7 @@ public class ChartView extends View {
         Path path = new Path();
         boolean newSeg = true;
         for (int i = 0; i < 48; i++) {
-            // Gaps split the line the same way as in fillHrLine.
+            // Gaps split the line the same way as in drawHrLine.
             if (auxDay.avg[i] <= 0) {
                 newSeg = true;
                 continue;
