@@ -83,8 +83,8 @@ public class StageChartView extends View {
             int lane = Math.max(0, Math.min(3, seg.stage));
             // With startTs 0 and endTs 28800, a segment from 7200 to 10800 spans 25% to 37.5% of
             // chartW.
-            float x1 = left + chartW * (seg.startTs - start) / (float) span;
-            float x2 = left + chartW * (seg.endTs - start) / (float) span;
+            float x1 = left + chartW * (seg.startTs - start) / span;
+            float x2 = left + chartW * (seg.endTs - start) / span;
             // Zero-length or reversed segments still get a 1dp sliver.
             if (x2 <= x1) x2 = x1 + dp(1);
             float y1 = top + lane * laneH + dp(2);
